@@ -3,7 +3,6 @@ package com.zaltevik.manualdistance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -131,11 +130,9 @@ public abstract class PhoneHost {
 		return text.append('|').toString();
 	}
 
-	AlertDialog clickDialogItem(int item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(item);
+	void clickDialogItem(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	void menu(int item) {
