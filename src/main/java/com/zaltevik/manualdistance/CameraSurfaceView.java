@@ -260,6 +260,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				mCamera.startPreview(); 
 				((ManualDistanceActivity) context).cameraFlashOn = true;
 			} catch (Exception e) {
+				mCamera.startPreview();
 				Toast.makeText(context, context.getString(R.string.fail_to_switch_on_flash_light), Toast.LENGTH_SHORT).show();
 			}
     	}
@@ -276,6 +277,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     			mCamera.startPreview(); 
     			((ManualDistanceActivity) context).cameraFlashOn = false;
     		} catch (Exception e) {
+    			mCamera.startPreview();
     		}
     	}
     }
@@ -342,9 +344,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			File file = new File(dir,"TempImage.jpg");
 		    try {
 				FileOutputStream filecon = new FileOutputStream(file);
-				filecon.write(_data);
-			    filecon.flush();
-			    filecon.close();
+				try {
+					filecon.write(_data);
+					filecon.flush();
+				} finally {
+					filecon.close();
+				}
 			    ((ManualDistanceActivity) context).imageReady = true;
 			    ((ManualDistanceActivity) context).modified = true;
 			    ((ManualDistanceActivity) context).noSdCard = false;
@@ -358,6 +363,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		    	((ManualDistanceActivity) context).cameraOn = false; 
 		    	((ManualDistanceActivity) context).noSdCard = true;
 		    	((ManualDistanceActivity) context).redrawLiveButton();
+		    	// the camera is released so that Live can open it again
+		    	stopCamera();
 		    }
 		}
 	};

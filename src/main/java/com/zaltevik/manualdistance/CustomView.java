@@ -1195,6 +1195,8 @@ public class CustomView extends View implements Serializable {
 			setBackgroundDrawable(bit_background);
 		}catch(Exception e){
 			e.printStackTrace();
+			// no photo is held, so none is zoomed into or saved
+			bit_screen = null;
 		}		
 	}
 	
@@ -1413,15 +1415,21 @@ public class CustomView extends View implements Serializable {
 
 			File screenImageFile = new File(directory, "ScreenImage.jpg");
 			FileOutputStream screen_fout = new FileOutputStream(screenImageFile);
-			bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
-			screen_fout.flush();
-			screen_fout.close();
+			try{
+				bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
+				screen_fout.flush();
+			}finally{
+				screen_fout.close();
+			}
 
 			File originalImageFile = new File(directory, "OriginalImage.jpg");
 			FileOutputStream original_fout = new FileOutputStream(originalImageFile);
-			bit_original.compress(Bitmap.CompressFormat.PNG, 100, original_fout);
-			original_fout.flush();
-			original_fout.close();
+			try{
+				bit_original.compress(Bitmap.CompressFormat.PNG, 100, original_fout);
+				original_fout.flush();
+			}finally{
+				original_fout.close();
+			}
 			
 			((ManualDistanceActivity) context).modified = false;
 			Toast.makeText(context, context.getString(R.string.measurement_saved_string), Toast.LENGTH_SHORT).show();
@@ -1451,6 +1459,10 @@ public class CustomView extends View implements Serializable {
 
 			bitFileName = (String) deserializationProcess(bitFileName_file);
 			title = (String) deserializationProcess(title_file);
+			// a save's folder is named by its title
+			if(title == null){
+				title = name;
+			}
 			manualPoint_1.x = (Float) deserializationProcess(manualPoint1_x_file);
 			manualPoint_1.y = (Float) deserializationProcess(manualPoint1_y_file);
 			manualPoint_2.x = (Float) deserializationProcess(manualPoint2_x_file);
@@ -1510,18 +1522,26 @@ public class CustomView extends View implements Serializable {
 
 	public void serializationProcess(File dest, Object obj) throws IOException{
 		FileOutputStream fileOutputStream = new FileOutputStream(dest);
-		ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-		objectOutputStream.writeObject(obj);
-		objectOutputStream.close();
+		try{
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+			objectOutputStream.writeObject(obj);
+			objectOutputStream.close();
+		}finally{
+			fileOutputStream.close();
+		}
 	}
 	
 	public Object deserializationProcess(File src){
 		Object o = null;
 		try{
 			FileInputStream fileInputStream = new FileInputStream(src);
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-			o = objectInputStream.readObject();
-			objectInputStream.close();
+			try{
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+				o = objectInputStream.readObject();
+				objectInputStream.close();
+			}finally{
+				fileInputStream.close();
+			}
 		} catch (Exception e){
 			o = null;
 		}

@@ -19,10 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = PhoneHost.FocusCountingCamera.class)
 public class CameraControlsTest extends PhoneHost {
@@ -55,17 +59,26 @@ public class CameraControlsTest extends PhoneHost {
 		assertTrue(overlay.getBackground() instanceof BitmapDrawable);
 	}
 
+	// real decoding, which finds no photo where none was written
 	@Test
-	public void captureThatCannotBeWrittenSetsNoSdCardAndShowsNoPhoto() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureThatCannotBeWrittenSetsNoSdCardShowsNoPhotoAndLiveReopensThePreview() {
 		start();
-		// a file where the app's folder should be
-		appFile("").getParentFile().mkdirs();
-		appFile("").createNewFile();
+		capture();
+		liveButton.performClick();
+		ShadowCamera live = cameraShadow();
+		// a folder where the photo should be written
+		appFile("TempImage.jpg").delete();
+		appFile("TempImage.jpg").mkdir();
 		capture();
 		assertTrue(activity.noSdCard);
 		assertTrue(activity.imageReady);
-		assertNull(overlay.getBackground());
+		assertFalse(overlay.getBackground() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, liveButton.getVisibility());
+		assertTrue(live.isReleased());
+		liveButton.performClick();
+		assertTrue(activity.cameraOn);
+		assertTrue(cameraShadow().isPreviewing());
 	}
 
 	@Test
@@ -79,6 +92,28 @@ public class CameraControlsTest extends PhoneHost {
 		assertFalse(activity.cameraFlashOn);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
 		assertFalse(drawnText().contains("drawable/btn_flash_selected"));
+	}
+
+	// a phone camera with no torch
+	@Implements(Camera.class)
+	public static class TorchlessCamera extends ShadowPhoneCamera {
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
+				throw new RuntimeException("no torch");
+			}
+			super.setParameters(parameters);
+		}
+	}
+
+	@Test
+	@Config(shadows = TorchlessCamera.class)
+	public void flashOnAPhoneWithoutTorchShowsAMessageAndKeepsThePreview() {
+		start();
+		tap(FLASH);
+		assertEquals(activity.getString(R.string.fail_to_switch_on_flash_light), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.cameraFlashOn);
+		assertTrue(cameraShadow().isPreviewing());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public abstract class PhoneHost {
 		activity = controller.get();
 		findViews();
 		surface("surfaceCreated");
-		drawnText();
+		draw();
 	}
 
 	void findViews() {
@@ -83,7 +83,7 @@ public abstract class PhoneHost {
 	void resume() {
 		controller.resume();
 		surface("surfaceCreated");
-		drawnText();
+		draw();
 	}
 
 	Camera camera() {
@@ -118,11 +118,16 @@ public abstract class PhoneHost {
 		touch(MotionEvent.ACTION_UP, from[0] + dx, from[1] + dy);
 	}
 
-	// the texts the overlay draws, and the bitmaps it draws, as Robolectric describes them
-	String drawnText() {
+	// one frame of the overlay
+	Canvas draw() {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		overlay.draw(canvas);
-		ShadowCanvas shadow = Shadow.extract(canvas);
+		return canvas;
+	}
+
+	// the texts the overlay draws, and the bitmaps it draws, as Robolectric describes them
+	String drawnText() {
+		ShadowCanvas shadow = Shadow.extract(draw());
 		StringBuilder text = new StringBuilder(shadow.getDescription());
 		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
 			text.append('|').append(shadow.getDrawnTextEvent(i).text);
@@ -142,7 +147,7 @@ public abstract class PhoneHost {
 
 	void capture() {
 		tap(CAPTURE);
-		drawnText();
+		draw();
 	}
 
 	// runs an input screen on the intent the overlay started it with; returns the screen, finished or not
