@@ -466,7 +466,7 @@ public class CustomView extends View implements Serializable {
 			
 			int maxWidth = screenWidth * 3 / 5 - sideOffset * 10;
 			
-			String distanceValueString = String.valueOf(numberFormat.format(cal_distance));
+			String distanceValueString = numberFormat.format(cal_distance);
 			String distanceText = distanceValueString + unit;
 			Rect distanceTextBounds = new Rect();
 			
@@ -496,7 +496,6 @@ public class CustomView extends View implements Serializable {
 			Rect labelDistanceTextBounds = new Rect();
 			labelTextPaint.getTextBounds(labelDistanceText, 0, labelDistanceText.length(), labelDistanceTextBounds);
 			int labelDistanceTextWidth = labelDistanceTextBounds.width();
-			int labelDistanceTextHeight = labelDistanceTextBounds.height();
 			
 			canvas.drawText(labelDistanceText, screenWidth * 3 / 10 - labelDistanceTextWidth / 2, screenHeight - paneHeight - sideOffset * 5 - refDistanceRect.height(), labelTextPaint);
 			
@@ -511,7 +510,7 @@ public class CustomView extends View implements Serializable {
 			
 			maxWidth = screenWidth / 2 - sideOffset * 8;
 			
-			String lengthValueString = String.valueOf(numberFormat.format(cal_length));
+			String lengthValueString = numberFormat.format(cal_length);
 			String lengthText = lengthValueString + unit;
 			Rect lengthTextBounds = new Rect();
 			
@@ -541,7 +540,6 @@ public class CustomView extends View implements Serializable {
 			Rect labelLengthTextBounds = new Rect();
 			labelTextPaint.getTextBounds(labelLengthText, 0, labelLengthText.length(), labelLengthTextBounds);
 			int labelLengthTextWidth = labelLengthTextBounds.width();
-			int labelLengthTextHeight = labelLengthTextBounds.height();
 			
 			canvas.drawText(labelLengthText, screenWidth * 3 / 4 - labelLengthTextWidth / 2, paneHeight - sideOffset + (int) (((ManualDistanceActivity) context).adOffset * 1.25), labelTextPaint);
 			
@@ -552,7 +550,6 @@ public class CustomView extends View implements Serializable {
 			Rect HVATextBounds = new Rect();
 			
 			VATextPaint.getTextBounds(HVAText, 0, HVAText.length(), HVATextBounds);
-			int HVATextWidth = HVATextBounds.width();
 			int HVATextHeight = HVATextBounds.height();
 			
 			canvas.drawText(HVAText, sideOffset * 2, sideOffset * 5 + titleRect.height() + HVATextHeight + (int) (((ManualDistanceActivity) context).adOffset * 1.25), VATextPaint);	
@@ -561,7 +558,6 @@ public class CustomView extends View implements Serializable {
 			Rect VVATextBounds = new Rect();
 			
 			VATextPaint.getTextBounds(VVAText, 0, VVAText.length(), VVATextBounds);
-			int VVATextWidth = VVATextBounds.width();
 			int VVATextHeight = VVATextBounds.height();		
 			
 			canvas.drawText(VVAText, sideOffset * 2, sideOffset * 7 + titleRect.height() + HVATextHeight + VVATextHeight + (int) (((ManualDistanceActivity) context).adOffset * 1.25), VATextPaint);
@@ -570,7 +566,6 @@ public class CustomView extends View implements Serializable {
 			Rect WHTextBounds = new Rect();
 			
 			VATextPaint.getTextBounds(WHText, 0, WHText.length(), WHTextBounds);
-			int WHTextWidth = WHTextBounds.width();
 			int WHTextHeight = WHTextBounds.height();	
 			
 			canvas.drawText(WHText, sideOffset * 2, sideOffset * 9 + titleRect.height() + HVATextHeight + VVATextHeight + WHTextHeight + (int) (((ManualDistanceActivity) context).adOffset * 1.25), VATextPaint);	
@@ -630,7 +625,7 @@ public class CustomView extends View implements Serializable {
 			
 			int maxWidth = screenWidth * 3 / 5 - sideOffset * 10;
 			
-			String distanceValueString = String.valueOf(numberFormat.format(manual_distance));
+			String distanceValueString = numberFormat.format(manual_distance);
 			String distanceText = distanceValueString + unit;
 			Rect distanceTextBounds = new Rect();
 			
@@ -660,7 +655,6 @@ public class CustomView extends View implements Serializable {
 			Rect labelDistanceTextBounds = new Rect();
 			labelTextPaint.getTextBounds(labelDistanceText, 0, labelDistanceText.length(), labelDistanceTextBounds);
 			int labelDistanceTextWidth = labelDistanceTextBounds.width();
-			int labelDistanceTextHeight = labelDistanceTextBounds.height();
 			
 			canvas.drawText(labelDistanceText, screenWidth * 3 / 10 - labelDistanceTextWidth / 2, screenHeight - paneHeight - sideOffset * 5 - refDistanceRect.height(), labelTextPaint);
 			
@@ -675,7 +669,7 @@ public class CustomView extends View implements Serializable {
 			
 			maxWidth = screenWidth / 2 - sideOffset * 8;			
 			
-			String lengthValueString = String.valueOf(numberFormat.format(manual_length));
+			String lengthValueString = numberFormat.format(manual_length);
 			String lengthText = lengthValueString + unit;
 			Rect lengthTextBounds = new Rect();
 			
@@ -705,7 +699,6 @@ public class CustomView extends View implements Serializable {
 			Rect labelLengthTextBounds = new Rect();
 			labelTextPaint.getTextBounds(labelLengthText, 0, labelLengthText.length(), labelLengthTextBounds);
 			int labelLengthTextWidth = labelLengthTextBounds.width();
-			int labelLengthTextHeight = labelLengthTextBounds.height();
 			
 			canvas.drawText(labelLengthText, screenWidth * 3 / 4 - labelLengthTextWidth / 2, paneHeight - sideOffset + (int) (((ManualDistanceActivity) context).adOffset * 1.25), labelTextPaint);			
 			
@@ -716,7 +709,6 @@ public class CustomView extends View implements Serializable {
 			Rect HVATextBounds = new Rect();
 			
 			VATextPaint.getTextBounds(HVAText, 0, HVAText.length(), HVATextBounds);
-			int HVATextWidth = HVATextBounds.width();
 			int HVATextHeight = HVATextBounds.height();
 			
 			canvas.drawText(HVAText, sideOffset * 2, sideOffset * 5 + titleRect.height() + HVATextHeight + (int) (((ManualDistanceActivity) context).adOffset * 1.25), VATextPaint);	
@@ -725,7 +717,6 @@ public class CustomView extends View implements Serializable {
 			Rect VVATextBounds = new Rect();
 			
 			VATextPaint.getTextBounds(VVAText, 0, VVAText.length(), VVATextBounds);
-			int VVATextWidth = VVATextBounds.width();
 			int VVATextHeight = VVATextBounds.height();		
 			
 			canvas.drawText(VVAText, sideOffset * 2, sideOffset * 7 + titleRect.height() + HVATextHeight + VVATextHeight + (int) (((ManualDistanceActivity) context).adOffset * 1.25), VATextPaint);
@@ -735,12 +726,11 @@ public class CustomView extends View implements Serializable {
 				
 				numberFormat.setMaximumFractionDigits(1);
 				numberFormat.setMinimumFractionDigits(1);
-				String verticalityLabel = String.valueOf(context.getString(R.string.verticality_string));				
+				String verticalityLabel = context.getString(R.string.verticality_string);				
 				String verticalityText = verticalityLabel + numberFormat.format(verticality) + "°";
 				String sampleText = context.getString(R.string.verticality_sample_text);
 				Rect verticalityBounds = new Rect();
 				verticalityTextPaint.getTextBounds(sampleText, 0, sampleText.length(), verticalityBounds);
-				int verticalityTextWidth = verticalityBounds.width();
 				int verticalityTextHeight = verticalityBounds.height();
 				if(verticality < 30){
 					verticalityTextPaint.setColor(0xffff2929);
@@ -762,7 +752,7 @@ public class CustomView extends View implements Serializable {
 		}
 		
 		//--- draw current unit region ---
-		String unitLabel = String.valueOf(context.getString(R.string.unit_string));
+		String unitLabel = context.getString(R.string.unit_string);
 		String unitText = unitLabel + unit;
 		Rect unitTextBounds = new Rect();
 		
@@ -821,8 +811,7 @@ public class CustomView extends View implements Serializable {
 			canvas_zoom.drawARGB(0, 0, 0, 0);
 			canvas_zoom.drawCircle(scrollRect.width() / 2, scrollRect.height() / 2, (int) (0.96 * scrollRect.width() / 2), paint_zoom);
 			
-			PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-			paint_zoom.setXfermode(new PorterDuffXfermode(mode));
+			paint_zoom.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			canvas_zoom.drawBitmap(bit_original, srcRect, rect, paint_zoom);
 			
 			canvas.drawBitmap(bit_zoom, null, scrollRect, null);
@@ -880,7 +869,6 @@ public class CustomView extends View implements Serializable {
 	public boolean onTouchEvent(MotionEvent event){
     	super.onTouchEvent(event);
     	int action = event.getAction();    	
-    	int ActionMask = action & MotionEvent.ACTION_MASK;    	
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		
@@ -1140,7 +1128,7 @@ public class CustomView extends View implements Serializable {
 			rotateAngle = (float) (Math.atan(gradient) * 180 / Math.PI);
 		}
 		
-		String dimensionText = String.valueOf(numberFormat.format(value)) + unit;
+		String dimensionText = numberFormat.format(value) + unit;
 		Rect dimensionTextBounds = new Rect();
 		
 		usedPaint.getTextBounds(dimensionText, 0, dimensionText.length(), dimensionTextBounds);
@@ -1174,12 +1162,10 @@ public class CustomView extends View implements Serializable {
 			if(bitRatio > 1){				
 				if(screenWidth * bitWidth != screenHeight * bitHeight){					
 					if(bitRatio < screenRatio){						
-						bitWidth = bitWidth;
 						bitHeight = (int)(bitWidth / screenRatio);
 						bit_original = Bitmap.createBitmap(bit_original, 0, (bit_original.getHeight() - bitHeight) / 2, bitWidth, bitHeight);
 					}					
 					else{						
-						bitHeight = bitHeight;
 						bitWidth = (int)(bitHeight * screenRatio);
 						bit_original = Bitmap.createBitmap(bit_original, (bit_original.getWidth() - bitWidth) / 2, 0, bitWidth, bitHeight);
 					}
@@ -1362,9 +1348,6 @@ public class CustomView extends View implements Serializable {
 		}
 		public void onSensorChanged(SensorEvent event) {
 			accelerometerValues = event.values;
-			float accX = accelerometerValues[0];
-			float accY = accelerometerValues[1];
-			float accZ = accelerometerValues[2];
 			
 			float[] gravity = event.values.clone();
 			
