@@ -379,7 +379,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	public Camera.Size getBestPreviewSize() {
 		List<Camera.Size> pSizes = ((ManualDistanceActivity) context).previewSizeList;
 		// find the screen ratio and resolution
-		float screenRatio = (float) (1.0f * screenHeight / screenWidth);
+		float screenRatio = 1.0f * screenHeight / screenWidth;
 		float screenRes =  screenHeight * screenWidth;
 		
 		// create some buffer
@@ -446,7 +446,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	public Camera.Size getBestPictureSize() {
 		List<Camera.Size> pSizes = ((ManualDistanceActivity) context).pictureSizeList;
 		// find the screen ratio and resolution
-		float screenRatio = (float) (1.0f * screenHeight / screenWidth);
+		float screenRatio = 1.0f * screenHeight / screenWidth;
 		float screenRes =  screenHeight * screenWidth;
 		float maxRes = 0.0f;
 		float defaultWidth = 0.0f;
@@ -539,7 +539,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		List<Camera.Size> pSizes = ((ManualDistanceActivity) context).pictureSizeList;
 		ArrayList<Camera.Size> localSizes = new ArrayList<Camera.Size>(5);
 
-		float screenRatio = (float) (1.0f * screenHeight / screenWidth);
+		float screenRatio = 1.0f * screenHeight / screenWidth;
 		float screenRes =  screenHeight * screenWidth;
 		float defaultPictureRatio  = 0.0f;
 		float maxRes = 0.0f;

@@ -18,7 +18,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.input_layout);
-		inputField = (EditText) findViewById(R.id.input_field);
+		inputField = findViewById(R.id.input_field);
 		inputField.setText(String.valueOf(getIntent().getExtras().get(valueKey)));
 		findViewById(R.id.ok_button).setOnClickListener(this);
 		findViewById(R.id.cancel_button).setOnClickListener(this);
