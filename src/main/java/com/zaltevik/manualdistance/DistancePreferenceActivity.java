@@ -79,21 +79,21 @@ public class DistancePreferenceActivity extends PreferenceActivity implements Sh
 		// original point size
 		String original_point_size = pointSizePref.getSharedPreferences().getString("PointSizePref", "Set the point size");
 		
-		String original_text_size_string;
+		String original_point_size_string;
 		
 		// "Very Small" exists only for point size; text size has no such mapping.
 		if(original_point_size.equals("Very Small")) {
-			original_text_size_string = this.getString(R.string.very_small_size_string);
+			original_point_size_string = this.getString(R.string.very_small_size_string);
 		} else if(original_point_size.equals("Small")) {
-			original_text_size_string = this.getString(R.string.small_size_string);
+			original_point_size_string = this.getString(R.string.small_size_string);
 		} else if(original_point_size.equals("Normal")) {
-			original_text_size_string = this.getString(R.string.normal_size_string);
+			original_point_size_string = this.getString(R.string.normal_size_string);
 		} else if(original_point_size.equals("Large")) {
-			original_text_size_string = this.getString(R.string.large_size_string);
+			original_point_size_string = this.getString(R.string.large_size_string);
 		} else {
-			original_text_size_string = original_point_size;
+			original_point_size_string = original_point_size;
 		} 
 		
-		return original_text_size_string;
+		return original_point_size_string;
     }
 }
